@@ -47,7 +47,7 @@ import android.widget.TextView;
 
 import com.zenvavio.workspace.activity.ScreenLockActivity;
 import com.zenvavio.workspace.activity.Wallpaper;
-import com.zenvavio.workspace.callback.LockAction;
+import com.zenvavio.workspace.lock.LockAction;
 import com.zenvavio.workspace.controlcenter.ControlCenterSettings;
 import com.zenvavio.workspace.controlcenter.ControlLayout;
 import com.zenvavio.workspace.controlcenter.MusicControls;
@@ -60,7 +60,7 @@ import com.zenvavio.workspace.noti.NotificationItem;
 import com.zenvavio.workspace.noti.NotificationListener;
 import com.zenvavio.workspace.noti.NotificationService;
 import com.zenvavio.workspace.service.ScreenLockService;
-import com.zenvavio.workspace.util.AppUtils;
+import com.zenvavio.workspace.utils.AppUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
