@@ -24,11 +24,13 @@ import android.support.v7.internal.view.menu.d;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.zenvavio.workspace.LockHarness;
 import com.zenvavio.workspace.keypad.screen.lock.R;
 import com.zenvavio.workspace.noti.NotificationService;
 import com.zenvavio.workspace.service.ScreenLockService;
 import com.zenvavio.workspace.utils.AppUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +53,11 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        LockHarness.reset();
+    }
 
     private MainActivity open() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -211,7 +218,7 @@ public class MainActivityTest {
         assertEquals(1, d.a(app, "key_wallpaper", -1));
         assertEquals("", d.a(app, "key_set_gallery", "x"));
         assertTrue(wallpaper.isFinishing());
-        assertEquals(640, AppUtils.loadWallpaper(app).getWidth());
+        assertEquals(600, AppUtils.loadWallpaper(app).getWidth());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.zenvavio.workspace.activity;
 
+import static com.zenvavio.workspace.LockHarness.enter;
+import static com.zenvavio.workspace.LockHarness.filledDots;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.os.Looper;
 import android.support.v7.internal.view.menu.d;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvavio.workspace.keypad.screen.lock.R;
@@ -27,34 +28,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PswActivityTest {
 
-    static final int[] PIN_IDS = {R.id.pin0, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4,
-            R.id.pin5, R.id.pin6, R.id.pin7, R.id.pin8, R.id.pin9};
-
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /**
-     * Taps the button whose label (its background) shows each digit of pin.
-     */
-    static void enter(View pad, String pin) {
-        for (char digit : pin.toCharArray()) {
-            for (int id : PIN_IDS) {
-                View button = pad.findViewById(id);
-                if (shadowOf(button.getBackground()).getCreatedFromResId()
-                        == PswActivity.pinBackgrounds[digit - '0']) {
-                    button.performClick();
-                    break;
-                }
-            }
-        }
-    }
-
-    static int filledDots(View pad) {
-        int filled = 0;
-        for (int id : new int[]{R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4}) {
-            if (shadowOf(((ImageView) pad.findViewById(id)).getDrawable()).getCreatedFromResId() == R.drawable.pin_btn_press) filled++;
-        }
-        return filled;
-    }
 
     private PswActivity open() {
         return Robolectric.buildActivity(PswActivity.class).setup().get();
