@@ -1,36 +1,35 @@
 package com.zenvavio.workspace;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.Shadows.*;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.WindowManager;
-import android.widget.ImageView;
-
-import com.zenvavio.workspace.keypad.screen.lock.R;
-
-import com.zenvavio.workspace.noti.NotificationService;
-import com.zenvavio.workspace.service.ScreenLockService;
-import com.zenvavio.workspace.ui.LockView;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
+import android.app.*;
+import android.content.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+import com.zenvavio.workspace.activity.*;
+import com.zenvavio.workspace.keypad.screen.lock.*;
+import com.zenvavio.workspace.noti.*;
+import com.zenvavio.workspace.service.*;
+import com.zenvavio.workspace.ui.*;
+import java.time.*;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadow.api.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.*;
 
 /**
- * Runs the lock service as Android would (created, bindable, drawing over apps allowed) and finds
- * what it shows.
+ * Base of the tests: runs the lock service as Android would (created, bindable, drawing over apps
+ * allowed), finds what it shows, and forgets the running services after each test.
  */
-public final class LockHarness {
+public abstract class LockHarness {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    public static final int[] PIN_IDS = {R.id.pin0, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4,
+            R.id.pin5, R.id.pin6, R.id.pin7, R.id.pin8, R.id.pin9};
 
     public static ServiceController<ScreenLockService> startService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -41,16 +40,22 @@ public final class LockHarness {
         return service.create();
     }
 
-    /**
-     * Forgets the running services that a test left behind.
-     */
-    public static void reset() {
+    @After
+    public void reset() {
         ReflectionHelpers.setStaticField(ScreenLockService.class, "instance", null);
         ReflectionHelpers.setStaticField(NotificationService.class, "instance", null);
     }
 
+    public static <T> T field(Object owner, String name) {
+        return ReflectionHelpers.getField(owner, name);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     public static void broadcast(String action) {
@@ -58,54 +63,37 @@ public final class LockHarness {
         idle();
     }
 
-    /**
-     * Starts the service and turns the screen off: the lock shows.
-     */
     public static LockView showLock() {
         startService();
-        broadcast(Intent.ACTION_SCREEN_OFF);
-        return shownLock();
+        return relock();
     }
 
-    public static boolean hasWindow(Class<?> type) {
-        for (View view : windows()) {
-            if (type.isInstance(view)) return true;
-        }
-        return false;
-    }
-
-    /**
-     * Turns the screen off again, with the service already running.
-     */
     public static LockView relock() {
         broadcast(Intent.ACTION_SCREEN_OFF);
         return shownLock();
     }
 
-    /**
-     * Drags the view vertically by dy pixels (negative is up) and lets go unless hold.
-     */
-    public static void drag(View view, float dy, boolean hold) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 400, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, 400 + dy, 0));
-        if (!hold) view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 400 + dy, 0));
+    public static LockView shownLock() {
+        return (LockView) window(LockView.class);
     }
 
-    public static LockView shownLock() {
-        for (View view : windows()) {
-            if (view instanceof LockView) return (LockView) view;
+    public static View window(Class<?> type) {
+        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (type.isInstance(view)) return view;
         }
         return null;
     }
 
-    public static java.util.List<View> windows() {
-        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+    /**
+     * Drags the view by dy pixels (up when negative); lets go unless hold.
+     */
+    public static void drag(View view, float dy, boolean hold) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400 + dy, 0));
+        if (!hold) view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400 + dy, 0));
     }
-
-    public static final int[] PIN_IDS = {R.id.pin0, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4,
-            R.id.pin5, R.id.pin6, R.id.pin7, R.id.pin8, R.id.pin9};
 
     /**
      * Taps the button whose label (its background) shows each digit of pin.
@@ -114,10 +102,8 @@ public final class LockHarness {
         for (char digit : pin.toCharArray()) {
             for (int id : PIN_IDS) {
                 View button = pad.findViewById(id);
-                if (shadowOf(button.getBackground()).getCreatedFromResId()
-                        == com.zenvavio.workspace.activity.PswActivity.pinBackgrounds[digit - '0']) {
+                if (shadowOf(button.getBackground()).getCreatedFromResId() == PswActivity.pinBackgrounds[digit - '0']) {
                     button.performClick();
-                    break;
                 }
             }
         }

@@ -1227,7 +1227,7 @@ public class LockView extends LinearLayout implements
 							&& positionOffset > 0f && positionOffset < 1f) 
 							|| (currentPage == 1 && positionOffset == 1f);
 					boolean secondCondition = (position == PSW_PAGE 
-							&& positionOffset >= 1f);
+							&& positionOffset == 0f);
 					
 					final int color = Color.argb((int)(0xff * totalDim), 0, 0, 0);
 					if (firstCondition) {

@@ -1,34 +1,21 @@
 package com.zenvavio.workspace.activity;
 
-import static com.zenvavio.workspace.LockHarness.enter;
-import static com.zenvavio.workspace.LockHarness.filledDots;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.app.Application;
-import android.os.Looper;
-import android.support.v7.internal.view.menu.d;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-
-import com.zenvavio.workspace.keypad.screen.lock.R;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
+import android.support.v7.internal.view.menu.*;
+import android.view.*;
+import android.widget.*;
+import com.zenvavio.workspace.*;
+import com.zenvavio.workspace.keypad.screen.lock.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.fakes.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class PswActivityTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
+public class PswActivityTest extends LockHarness {
 
     private PswActivity open() {
         return Robolectric.buildActivity(PswActivity.class).setup().get();
@@ -50,7 +37,7 @@ public class PswActivityTest {
         enter(pad, "2580");
         assertEquals(4, filledDots(pad));
         assertEquals(activity.getString(R.string.confirm_psw), title(activity));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        advance(100);
         assertEquals(0, filledDots(pad));
         enter(pad, "2580");
         assertEquals("2580", d.a(app, "key_psw", ""));
@@ -63,12 +50,12 @@ public class PswActivityTest {
         PswActivity activity = open();
         View pad = activity.getWindow().getDecorView();
         enter(pad, "1111");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        advance(100);
         enter(pad, "2222");
         assertEquals(activity.getString(R.string.retry_psw), title(activity));
         enter(pad, "1");
         assertEquals(4, filledDots(pad));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        advance(100);
         assertEquals(0, filledDots(pad));
         assertEquals("", d.a(app, "key_psw", ""));
         enter(pad, "1111");
@@ -81,7 +68,7 @@ public class PswActivityTest {
         PswActivity activity = open();
         View pad = activity.getWindow().getDecorView();
         enter(pad, "3907");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        advance(100);
         enter(pad, "3907");
         assertEquals("3907", d.a(app, "key_psw", ""));
     }
@@ -91,9 +78,8 @@ public class PswActivityTest {
         PswActivity activity = open();
         activity.onBackPressed();
         assertBackToMain(activity);
-        PswActivity other = open();
-        MenuItem home = new RoboMenuItem(android.R.id.home);
-        other.onMenuItemSelected(0, home);
-        assertBackToMain(other);
+        activity = open();
+        activity.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
+        assertBackToMain(activity);
     }
 }

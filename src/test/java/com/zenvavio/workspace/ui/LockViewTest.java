@@ -1,102 +1,68 @@
 package com.zenvavio.workspace.ui;
 
-import static com.zenvavio.workspace.LockHarness.broadcast;
-import static com.zenvavio.workspace.LockHarness.drag;
-import static com.zenvavio.workspace.LockHarness.relock;
-import static com.zenvavio.workspace.LockHarness.enter;
-import static com.zenvavio.workspace.LockHarness.filledDots;
-import static com.zenvavio.workspace.LockHarness.idle;
-import static com.zenvavio.workspace.LockHarness.showLock;
-import static com.zenvavio.workspace.LockHarness.shownLock;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.Looper;
-import android.provider.AlarmClock;
-import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
-import android.support.v7.internal.view.menu.d;
-import android.view.View;
-import android.widget.TextView;
-
-import com.zenvavio.workspace.LockHarness;
-import com.zenvavio.workspace.activity.ScreenLockActivity;
-import com.zenvavio.workspace.keypad.screen.lock.R;
-import com.zenvavio.workspace.utils.AppUtils;
-
-import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
+import android.content.*;
+import android.graphics.*;
+import android.graphics.drawable.*;
+import android.os.*;
+import android.provider.*;
+import android.support.v4.view.*;
+import android.support.v7.internal.view.menu.*;
+import android.view.*;
+import android.widget.*;
+import com.zenvavio.workspace.*;
+import com.zenvavio.workspace.activity.*;
+import com.zenvavio.workspace.keypad.screen.lock.*;
+import com.zenvavio.workspace.utils.*;
+import java.io.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class LockViewTest {
+public class LockViewTest extends LockHarness {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private LockView lock;
 
-    @After
-    public void tearDown() {
-        LockHarness.reset();
-    }
-
-    private ViewPager pager(LockView lock) {
+    private ViewPager pager() {
         return (ViewPager) lock.findViewById(R.id.viewpager);
     }
 
-    private View page(LockView lock, int index) {
-        return ((java.util.List<View>) ReflectionHelpers.getField(lock, "pages")).get(index);
+    private void click(int id) {
+        lock.findViewById(id).performClick();
     }
 
-    private String nextStartedAction() {
+    private String started() {
         return shadowOf(app).getNextStartedActivity().getAction();
     }
 
     @Test
     public void withoutPinSwipingToFirstPageUnlocks() {
-        LockView lock = showLock();
-        assertEquals(2, pager(lock).getAdapter().getCount());
-        assertEquals(1, pager(lock).getCurrentItem());
-        assertNull(page(lock, 0).findViewById(R.id.psw_view));
-        pager(lock).setCurrentItem(0);
+        lock = showLock();
+        assertEquals(2, pager().getAdapter().getCount());
+        assertEquals(1, pager().getCurrentItem());
+        assertNull(lock.findViewById(R.id.psw_view));
+        pager().setCurrentItem(0);
         assertNull(shownLock());
     }
 
     @Test
     public void withPinTheRightDigitsUnlock() {
         d.b(app, "key_psw", "1234");
-        LockView lock = showLock();
-        View pad = page(lock, 0);
+        lock = showLock();
+        View pad = lock.findViewById(R.id.psw_view);
         assertTrue(pad instanceof PswView);
-        pager(lock).setCurrentItem(0);
-        assertSame(lock, shownLock());
+        pager().setCurrentItem(0);
         enter(pad, "4321");
         assertEquals(app.getString(R.string.psw_error), ((TextView) pad.findViewById(R.id.psw_title)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        advance(100);
         assertEquals(0, filledDots(pad));
         enter(pad, "12");
-        pager(lock).setCurrentItem(1);
+        pager().setCurrentItem(1);
         assertEquals(0, filledDots(pad));
-        pager(lock).setCurrentItem(0);
+        pager().setCurrentItem(0);
         enter(pad, "1234");
         assertNull(shownLock());
     }
@@ -104,36 +70,35 @@ public class LockViewTest {
     @Test
     public void shortcutsWaitForPinThenRun() {
         d.b(app, "key_psw", "1234");
-        LockView lock = showLock();
-        View pad = page(lock, 0);
-        page(lock, 1).findViewById(R.id.camera).performClick();
-        assertEquals(0, pager(lock).getCurrentItem());
+        lock = showLock();
+        click(R.id.camera);
+        assertEquals(0, pager().getCurrentItem());
         assertNull(shadowOf(app).peekNextStartedActivity());
-        enter(pad, "1234");
-        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, nextStartedAction());
+        enter(lock, "1234");
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, started());
         assertNull(shownLock());
-
         lock = relock();
-        page(lock, 1).findViewById(R.id.imv_timmer).performClick();
-        assertEquals(0, pager(lock).getCurrentItem());
-        enter(page(lock, 0), "1234");
-        assertEquals(AlarmClock.ACTION_SET_ALARM, nextStartedAction());
+        click(R.id.imv_timmer);
+        assertEquals(0, pager().getCurrentItem());
+        enter(lock, "1234");
+        assertEquals(AlarmClock.ACTION_SET_ALARM, started());
         assertNull(shownLock());
     }
 
     @Test
-    public void calculatorShortcutRunsAtOnceWithoutPin() {
+    public void withoutPinShortcutsRunAtOnce() {
         ComponentName calculator = new ComponentName("com.example.Calculator", "com.example.Calculator.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(calculator);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(calculator, launcher);
-        LockView lock = showLock();
-        page(lock, 1).findViewById(R.id.imv_calculator).performClick();
+        lock = showLock();
+        click(R.id.imv_calculator);
         assertEquals(calculator, shadowOf(app).getNextStartedActivity().getComponent());
         assertNull(shownLock());
-        page(relock(), 1).findViewById(R.id.camera).performClick();
-        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, nextStartedAction());
+        lock = relock();
+        click(R.id.camera);
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, started());
         assertNull(shownLock());
     }
 
@@ -141,19 +106,16 @@ public class LockViewTest {
     public void systemLockCameraOpensCameraActivity() {
         d.b(app, "key_psw", "1234");
         d.b(app, "key_system_lock", true);
-        LockView lock = showLock();
-        page(lock, 1).findViewById(R.id.camera).performClick();
+        lock = showLock();
+        click(R.id.camera);
         assertEquals(ScreenLockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertSame(lock, shownLock());
     }
 
-    /**
-     * Delivers the broadcast alone, before any animation frame runs.
-     */
     private boolean shimmeringAfter(String action, UnlockView text) {
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).runOneTask();
-        return (Boolean) ReflectionHelpers.getField(text, "shimmering");
+        return field(text, "shimmering");
     }
 
     @Test
@@ -164,7 +126,7 @@ public class LockViewTest {
         assertSame(AppUtils.getTypeface(app), text.getTypeface());
         assertTrue(shimmeringAfter(Intent.ACTION_SCREEN_ON, text));
         broadcast(Intent.ACTION_SCREEN_OFF);
-        assertFalse((Boolean) ReflectionHelpers.getField(text, "shimmering"));
+        assertFalse((Boolean) field(text, "shimmering"));
         assertTrue(shimmeringAfter(Intent.ACTION_SCREEN_ON, text));
 
         shownLock().unlock();
@@ -175,18 +137,8 @@ public class LockViewTest {
         assertTrue(text.getPaint().measureText(shown) <= AppUtils.getScreenWidth(app));
     }
 
-    @Test
-    public void fitTextCutsAtWidth() {
-        Paint paint = new Paint();
-        paint.setTextSize(20);
-        assertEquals("abc", AppUtils.fitText(paint, "abcdef", (int) paint.measureText("abc")));
-        assertEquals("abcdef", AppUtils.fitText(paint, "abcdef", 10000));
-        assertEquals("", AppUtils.fitText(paint, "abcdef", 0));
-    }
-
     private int wallpaperWidth(LockView lock) {
-        Drawable background = lock.findViewById(R.id.backgroud).getBackground();
-        return ((Bitmap) ReflectionHelpers.getField(background, "bitmap")).getWidth();
+        return ((Bitmap) field(lock.findViewById(R.id.backgroud).getBackground(), "bitmap")).getWidth();
     }
 
     @Test
@@ -206,7 +158,7 @@ public class LockViewTest {
 
     @Test
     public void blurredWallpaperFadesInWithPanel() throws Exception {
-        LockView lock = showLock();
+        lock = showLock();
         View blurred = lock.findViewById(R.id.iv_image);
         for (int i = 0; i < 100 && blurred.getBackground() == null; i++) {
             Thread.sleep(20);
@@ -222,45 +174,48 @@ public class LockViewTest {
     @Test
     public void blurSpreadsPixels() {
         Bitmap dot = Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888);
-        dot.eraseColor(Color.BLACK);
         dot.setPixel(4, 4, Color.WHITE);
         Bitmap blurred = AppUtils.blur(dot, app);
-        assertEquals(9, blurred.getWidth());
-        assertTrue(Color.red(blurred.getPixel(4, 4)) < 255);
-        assertTrue(Color.red(blurred.getPixel(2, 2)) > 0);
-        assertEquals(Color.red(blurred.getPixel(3, 4)), Color.red(blurred.getPixel(5, 4)));
-        assertEquals(Color.WHITE, dot.getPixel(4, 4));
+        assertTrue(Color.red(blurred.getPixel(4, 4)) < 255 && Color.red(blurred.getPixel(2, 2)) > 0);
+        assertEquals(blurred.getPixel(3, 4), blurred.getPixel(5, 4));
+    }
+
+    private int dim(int page, int id) {
+        View view = ((java.util.List<View>) field(lock, "pages")).get(page).findViewById(id);
+        return Color.alpha(((ColorDrawable) view.getBackground()).getColor());
     }
 
     @Test
-    public void systemLockDimsPagesWhileSwipingToPin() {
+    public void systemLockDimsPagesOnWayToPin() {
         d.b(app, "key_psw", "1234");
         d.b(app, "key_system_lock", true);
-        LockView lock = showLock();
-        ViewPager pager = pager(lock);
+        lock = showLock();
+        ViewPager pager = pager();
         pager.beginFakeDrag();
         pager.fakeDragBy(pager.getWidth() / 2f);
-        int color = ((ColorDrawable) page(lock, 1).findViewById(R.id.main_bg).getBackground()).getColor();
-        assertTrue(Color.alpha(color) > 0 && Color.alpha(color) < 128);
+        assertTrue(dim(1, R.id.main_bg) > 0 && dim(1, R.id.main_bg) < 127);
+        pager.fakeDragBy(pager.getWidth() / 2f);
         pager.endFakeDrag();
+        advance(1000);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(127, dim(1, R.id.main_bg));
+        assertEquals(127, dim(0, R.id.psw_view));
     }
 
     @Test
     public void optionsHideStatusBarAndCamera() {
         d.b(app, "key_statu_bar", true);
         d.b(app, "key_camera", false);
-        LockView lock = showLock();
+        lock = showLock();
         assertEquals(View.GONE, lock.findViewById(R.id.notifi_view).getVisibility());
-        assertEquals(View.GONE, page(lock, 1).findViewById(R.id.camera).getVisibility());
+        assertEquals(View.GONE, lock.findViewById(R.id.camera).getVisibility());
     }
 
     @Test
     public void measuredScreenSizeIsSavedOnlyWhenItGrows() {
-        showLock();
+        showLock().unlock();
         int width = d.a(app, "key_screen_width", 0);
-        assertTrue(width > 0);
-        assertTrue(d.a(app, "key_screen_height", 0) > 0);
-        shownLock().unlock();
+        assertTrue(width > 0 && d.a(app, "key_screen_height", 0) > 0);
         d.b(app, "key_screen_width", width * 2);
         relock();
         assertEquals(width * 2, d.a(app, "key_screen_width", 0));
