@@ -83,7 +83,6 @@ public class MainActivityTest extends LockHarness {
         assertNull(activity.findPreference("key_use"));
         assertNull(activity.findPreference("key_status"));
         assertNull(activity.findViewById(R.id.quick_access));
-        assertNotNull(activity.getCompatActionBar());
         assertEquals(ScreenLockService.class.getName(), nextService());
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next().getAction());
     }

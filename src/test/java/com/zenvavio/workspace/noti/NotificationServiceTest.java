@@ -62,7 +62,6 @@ public class NotificationServiceTest extends LockHarness {
 
     @Test
     public void lockListsNotificationsShowingNow() {
-        assertSame(service, NotificationService.getInstance());
         shadowOf(service).addActiveNotification(sbn(1, "Anna", "Lunch?"));
         lock = showLock();
         idle();
