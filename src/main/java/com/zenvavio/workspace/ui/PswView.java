@@ -84,10 +84,11 @@ public class PswView extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Clears the entry and the title.
+     * Clears the entry, the title and the pending camera, alarm and calculator.
      */
     public void reset() {
         handler.removeCallbacks(clearRunnable);
+        cameraPending = alarmPending = calculatorPending = false;
         titleView.setText(R.string.enter_psw);
         clearEntry();
     }

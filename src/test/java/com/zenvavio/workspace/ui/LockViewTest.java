@@ -83,6 +83,13 @@ public class LockViewTest extends LockHarness {
         enter(lock, "1234");
         assertEquals(AlarmClock.ACTION_SET_ALARM, started());
         assertNull(shownLock());
+        lock = relock();
+        click(R.id.imv_timmer);
+        pager().setCurrentItem(1);
+        pager().setCurrentItem(0);
+        enter(lock, "1234");
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        assertNull(shownLock());
     }
 
     @Test
