@@ -261,13 +261,14 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
                         if (imageFileName == null) {
                             imageFileName = AppUtils.newFileName();
                         }
+                        Cursor cursor = null;
                         try {
                             uri = data.getData();
                             String[] projection = {MediaStore.Images.Media.DATA};
                             CursorLoader loader = new CursorLoader(this,
                                     uri, projection, null, null,
                                     null);
-                            Cursor cursor = loader.loadInBackground();
+                            cursor = loader.loadInBackground();
                             int column_index = cursor
                                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             cursor.moveToFirst();
@@ -279,6 +280,9 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
                             startActivityForResult(i, 7);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     }
                     break;

@@ -158,7 +158,7 @@ public class PswActivity extends Activity implements View.OnClickListener, Anima
                     } else {
                         if (enteredPin.toString().equals(firstPin)) {
                             d.b(this, "key_psw", firstPin);
-                            Toast.makeText(this, "New password " + enteredPin,
+                            Toast.makeText(this, "New password saved",
                                     Toast.LENGTH_LONG).show();
                             AppUtils.launch(this, MainActivity.class, true);
                             // This break skips scheduleClear, so a successful entry leaves the

@@ -65,9 +65,12 @@ public class ScreenLockActivity extends Activity {
         if (list != null && list.size() > 0) {
             ResolveInfo bestActivity = list.get(0);
             String packageName = bestActivity.activityInfo.packageName;
-            // Sent before the camera opens. dismissLock later sends 0.
+            // Sent before the camera opens. dismissLock later sends 0. Without the service the
+            // activity is finishing, so no overlay is added.
             sendServiceCommand(8);
-            showOverlay();
+            if (!isFinishing()) {
+                showOverlay();
+            }
             launchCameraApp(packageName);
         }
 
@@ -85,6 +88,10 @@ public class ScreenLockActivity extends Activity {
         try {
             // An unregister failure is logged so super.onDestroy still runs.
             unregisterReceiver(homeKeyReceiver);
+            // An overlay that dismissLock did not remove goes with the activity.
+            if (overlay != null && overlay.getParent() != null) {
+                windowManager.removeView(overlay);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1118,10 +1118,10 @@ public class LockView extends LinearLayout implements
 	                camera.setPreviewTexture(previewTexture);
 	                camera.startPreview();
             	}
+				flashOn = !flashOn;
             } catch (Exception e) {
             	e.printStackTrace();
             }
-			flashOn = !flashOn;
 			break;
 		case R.id.imv_timmer:
 			if (pswEnabled) {

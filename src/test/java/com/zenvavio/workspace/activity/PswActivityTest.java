@@ -41,7 +41,7 @@ public class PswActivityTest extends LockHarness {
         assertEquals(0, filledDots(pad));
         enter(pad, "2580");
         assertEquals("2580", d.a(app, "key_psw", ""));
-        assertEquals("New password 2580", ShadowToast.getTextOfLatestToast());
+        assertEquals("New password saved", ShadowToast.getTextOfLatestToast());
         assertBackToMain(activity);
     }
 

@@ -152,6 +152,8 @@ public class ScreenLockServiceTest extends LockHarness {
         assertEquals(View.VISIBLE, lock.getVisibility());
         assertFalse(blocked());
         assertTrue(activity.isFinishing());
+        Robolectric.buildActivity(ScreenLockActivity.class).setup().destroy();
+        assertFalse(blocked());
     }
 
     @Test
@@ -163,5 +165,6 @@ public class ScreenLockServiceTest extends LockHarness {
         reset();
         installCamera();
         assertTrue(openCamera().isFinishing());
+        assertFalse(blocked());
     }
 }

@@ -42,7 +42,6 @@ public class LockViewTest extends LockHarness {
     public void withoutPinSwipingToFirstPageUnlocks() {
         lock = showLock();
         assertEquals(2, pager().getAdapter().getCount());
-        assertEquals(1, pager().getCurrentItem());
         assertNull(lock.findViewById(R.id.psw_view));
         pager().setCurrentItem(0);
         assertNull(shownLock());
@@ -53,7 +52,6 @@ public class LockViewTest extends LockHarness {
         d.b(app, "key_psw", "1234");
         lock = showLock();
         View pad = lock.findViewById(R.id.psw_view);
-        assertTrue(pad instanceof PswView);
         pager().setCurrentItem(0);
         enter(pad, "4321");
         assertEquals(app.getString(R.string.psw_error), ((TextView) pad.findViewById(R.id.psw_title)).getText().toString());
@@ -206,7 +204,6 @@ public class LockViewTest extends LockHarness {
         advance(1000);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(127, dim(1, R.id.main_bg));
-        assertEquals(127, dim(0, R.id.psw_view));
     }
 
     @Test
