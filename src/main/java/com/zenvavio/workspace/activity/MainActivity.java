@@ -21,7 +21,6 @@ import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
-import android.support.v7.internal.view.menu.d;
 import android.widget.LinearLayout;
 
 import com.zenvavio.workspace.keypad.screen.lock.R;
@@ -32,6 +31,7 @@ import com.zenvavio.workspace.service.ScreenLockService;
 import com.zenvavio.workspace.utils.AdManager;
 import com.zenvavio.workspace.utils.AppUtils;
 import com.zenvavio.workspace.utils.IntentUtils;
+import com.zenvavio.workspace.utils.PrefUtils;
 import com.zenvavio.workspace.utils.UriUtils;
 
 import java.io.File;
@@ -96,9 +96,9 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
             e.printStackTrace();
         }
 
-        // Ads load only when d.a gives false for "key_test" and the device is online. The banner
-        // loads only in complex mode.
-        if (!d.a(this, "key_test", false) && AppUtils.isOnline(this)) {
+        // Ads load only when PrefUtils.get gives false for "key_test" and the device is online. The
+        // banner loads only in complex mode.
+        if (!PrefUtils.get(this, "key_test", false) && AppUtils.isOnline(this)) {
             if (complexMode) {
                 adManager.loadBanner(this, "YOUR_AD_UNIT_ID", (LinearLayout) findViewById(R.id.quick_access));
             }
@@ -111,10 +111,10 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
         super.onDestroy();
         try {
             dispatchAdState(3);
-            // When d.a gives false for "key_active_locker" and a password exists, d.b gets an
-            // empty "key_psw" on destroy.
-            if (!d.a(this, "key_active_locker", true) && AppUtils.hasPassword(this)) {
-                d.b(this, "key_psw", "");
+            // When PrefUtils.get gives false for "key_active_locker" and a password exists,
+            // PrefUtils.put gets an empty "key_psw" on destroy.
+            if (!PrefUtils.get(this, "key_active_locker", true) && AppUtils.hasPassword(this)) {
+                PrefUtils.put(this, "key_psw", "");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,12 +146,12 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
             adManager.showInterstitial();
             super.onBackPressed();
         } else {
-            if (d.a(this, "key_go_rate", false)) {
+            if (PrefUtils.get(this, "key_go_rate", false)) {
                 // 300000 ms is five minutes between interstitials. With the 0 default, the first
                 // back press after rating shows one.
-                if (System.currentTimeMillis() - d.a(this, "key_up_time", 0l) > 300000L) {
+                if (System.currentTimeMillis() - PrefUtils.get(this, "key_up_time", 0l) > 300000L) {
                     adManager.showInterstitial();
-                    d.b(this, "key_up_time", System.currentTimeMillis());
+                    PrefUtils.put(this, "key_up_time", System.currentTimeMillis());
                 }
                 super.onBackPressed();
             } else {
@@ -184,7 +184,7 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
                     // hasPassword, so it turns off again if no PIN was saved.
                     AppUtils.launch(this, PswActivity.class, false);
                 } else if (AppUtils.hasPassword(this)) {
-                    d.b(this, "key_psw", "");
+                    PrefUtils.put(this, "key_psw", "");
                 }
             } else if (preference.getTitle().equals(getString(R.string.active_noti_title))) {
                 NotificationSettings.open(this);
@@ -290,7 +290,7 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
                 // output.
                 case 7:
                     try {
-                        d.b(this, "key_set_gallery", AppUtils.getFilePath(this, imageFileName));
+                        PrefUtils.put(this, "key_set_gallery", AppUtils.getFilePath(this, imageFileName));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -329,7 +329,7 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
             IntentUtils.shareApp(this);
         } else if (getResources().getString(R.string.rate_us).equals(title)) {
             // "key_go_rate" is set before leaving, so later back presses skip the rate dialog.
-            d.b(this, "key_go_rate", true);
+            PrefUtils.put(this, "key_go_rate", true);
             IntentUtils.rateApp(this);
         } else if (getResources().getString(R.string.more_app).equals(title)) {
             boolean complexMode = this.complexMode;
@@ -369,7 +369,7 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
         } else if (getString(R.string.color_chooser).equals(title)) {
             ColorChooserDialog colorPickerDialog = new ColorChooserDialog();
             // Opens with the stored text colour, white by default.
-            colorPickerDialog.show(this, d.a(this, "key_text_color", Color.WHITE));
+            colorPickerDialog.show(this, PrefUtils.get(this, "key_text_color", Color.WHITE));
         }
     }
 
@@ -389,7 +389,7 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
-                                        d.b(activity, "key_go_rate", true);
+                                        PrefUtils.put(activity, "key_go_rate", true);
                                         IntentUtils.rateApp(activity);
                                         activity.finish();
                                     }
@@ -418,7 +418,7 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
     public final void onColorSelected(int color) {
         // Saved under "key_text_color", the key performTitleAction reads when it reopens the
         // chooser.
-        d.b(this, "key_text_color", color);
+        PrefUtils.put(this, "key_text_color", color);
     }
 
 }

@@ -3,7 +3,6 @@ package com.zenvavio.workspace.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.internal.view.menu.d;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -15,6 +14,7 @@ import android.widget.Toast;
 
 import com.zenvavio.workspace.keypad.screen.lock.R;
 import com.zenvavio.workspace.utils.AppUtils;
+import com.zenvavio.workspace.utils.PrefUtils;
 
 import java.util.ArrayList;
 
@@ -76,7 +76,7 @@ public class PswActivity extends Activity implements View.OnClickListener, Anima
         titleView = (TextView) findViewById(R.id.psw_title);
         titleView.setTypeface(AppUtils.getTypeface(this));
 
-        numberShuffled = d.a(this, "key_number", false);
+        numberShuffled = PrefUtils.get(this, "key_number", false);
         // Entries are used as pinBackgrounds indices, so each must lie in 0..9.
         if (numberShuffled) shuffledDigits = AppUtils.shuffledNumbers(10);
 
@@ -157,7 +157,7 @@ public class PswActivity extends Activity implements View.OnClickListener, Anima
                         titleView.setText(R.string.confirm_psw);
                     } else {
                         if (enteredPin.toString().equals(firstPin)) {
-                            d.b(this, "key_psw", firstPin);
+                            PrefUtils.put(this, "key_psw", firstPin);
                             Toast.makeText(this, "New password saved",
                                     Toast.LENGTH_LONG).show();
                             AppUtils.launch(this, MainActivity.class, true);
@@ -173,8 +173,8 @@ public class PswActivity extends Activity implements View.OnClickListener, Anima
                     scheduleClear();
                     break;
                 default:
-                    // Compared with the value d.a gives for "key_psw", "" by default.
-                    String realPsw =d.a(this, "key_psw", "");
+                    // Compared with the value PrefUtils.get gives for "key_psw", "" by default.
+                    String realPsw = PrefUtils.get(this, "key_psw", "");
                     boolean success = realPsw.equals(enteredPin.toString());
 
                     if (success) {

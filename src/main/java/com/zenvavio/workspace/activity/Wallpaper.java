@@ -2,13 +2,13 @@ package com.zenvavio.workspace.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.internal.view.menu.d;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.zenvavio.workspace.keypad.screen.lock.R;
+import com.zenvavio.workspace.utils.PrefUtils;
 
 /**
  * Lists the bundled wallpapers. A pick is stored in "key_wallpaper" and replaces a gallery
@@ -33,8 +33,8 @@ public class Wallpaper extends Activity {
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    d.b(Wallpaper.this, "key_wallpaper", index);
-                    d.b(Wallpaper.this, "key_set_gallery", "");
+                    PrefUtils.put(Wallpaper.this, "key_wallpaper", index);
+                    PrefUtils.put(Wallpaper.this, "key_set_gallery", "");
                     finish();
                 }
             });

@@ -3,22 +3,22 @@ package com.zenvavio.workspace.effects;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.internal.view.menu.d;
 import android.telephony.TelephonyManager;
 
 import com.zenvavio.workspace.lock.LockAction;
+import com.zenvavio.workspace.utils.PrefUtils;
 
 public final class LockLauncher {
 
     /**
      * Does nothing while a call is ringing or active, so the lock never covers the call screen.
-     * isTrigger forces the launch even when d.a gives false for "key_active_locker".
+     * isTrigger forces the launch even when PrefUtils.get gives false for "key_active_locker".
      */
     public final void startLock(TelephonyManager telephonyManager, boolean isTrigger, Context context, LockAction action, boolean checkOverLay) {
         if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
             return;
         }
-        if (d.a(context, "key_active_locker", true) || isTrigger) {
+        if (PrefUtils.get(context, "key_active_locker", true) || isTrigger) {
             launchLock(context, action, checkOverLay);
         }
     }

@@ -61,6 +61,7 @@ import com.zenvavio.workspace.noti.NotificationListener;
 import com.zenvavio.workspace.noti.NotificationService;
 import com.zenvavio.workspace.service.ScreenLockService;
 import com.zenvavio.workspace.utils.AppUtils;
+import com.zenvavio.workspace.utils.PrefUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -242,13 +243,13 @@ public class LockView extends LinearLayout implements
 			AppUtils.registerLockView(this);
 		}
     	
-    	if (android.support.v7.internal.view.menu.d.a(context, "key_statu_bar", false)) {
+    	if (PrefUtils.get(context, "key_statu_bar", false)) {
     		findViewById(R.id.notifi_view).setVisibility(View.GONE);
     	}
 		
     	View mainPage = View.inflate(context, R.layout.activity_demo, null);
     	
-    	if (android.support.v7.internal.view.menu.d.a(context, "key_camera", true)) {
+    	if (PrefUtils.get(context, "key_camera", true)) {
     		mainPage.findViewById(R.id.camera).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -288,9 +289,9 @@ public class LockView extends LinearLayout implements
 		unlockView = (UnlockView) mainPage.findViewById(R.id.unlock_view);
 		unlockEffect = new UnlockAnimator();
 		unlockView.setTextColor(Color.GRAY);
-		unlockView.setShimmerColor(android.support.v7.internal.view.menu.d.a(context, "key_text_color", Color.WHITE));
+		unlockView.setShimmerColor(PrefUtils.get(context, "key_text_color", Color.WHITE));
 		unlockView.setTypeface(AppUtils.getTypeface(context));
-		String slidingText = android.support.v7.internal.view.menu.d.a(context, "key_sliding_text", context.getString(R.string.slide_to_unlock)); 
+		String slidingText = PrefUtils.get(context, "key_sliding_text", context.getString(R.string.slide_to_unlock)); 
 		// "Slide to unlock" becomes "> Slide to unlock"; an empty text gets no prefix. fitText
 		// then trims it to the screen width.
 		if (!"".equals(slidingText)) {
@@ -311,10 +312,10 @@ public class LockView extends LinearLayout implements
 			setUnlockEffect(true);
 		}
     	
-		if (android.support.v7.internal.view.menu.d.a(context, "key_vibrate", true))
+		if (PrefUtils.get(context, "key_vibrate", true))
 			vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		
-		soundEnabled = android.support.v7.internal.view.menu.d.a(context, "key_sound", true);
+		soundEnabled = PrefUtils.get(context, "key_sound", true);
 		// Bound only when sound is on; onDetachedFromWindow unbinds under the same flag.
 		if (soundEnabled) {
 			try {
@@ -733,7 +734,7 @@ public class LockView extends LinearLayout implements
 	}
 	
 	private void setupWallpaper() {
-		galleryWallpaper = "".equals(android.support.v7.internal.view.menu.d.a(context, "key_set_gallery", ""));
+		galleryWallpaper = "".equals(PrefUtils.get(context, "key_set_gallery", ""));
 		wallpaperBitmap = AppUtils.loadWallpaper(context);
 		WallpaperDrawable wallpaperDrawable;
 		// Without a loaded wallpaper, the first bundled wallpaper resource is decoded instead.
@@ -805,10 +806,10 @@ public class LockView extends LinearLayout implements
 		// Stored sizes only grow, and they are compared with the values read at inflate, not with
 		// the last value written.
 		if (screenWidth > storedWidth) {
-			android.support.v7.internal.view.menu.d.b(context, "key_screen_width", screenWidth);
+			PrefUtils.put(context, "key_screen_width", screenWidth);
 		}
 		if (screenHeight > storedHeight) {
-			android.support.v7.internal.view.menu.d.b(context, "key_screen_height", screenHeight);
+			PrefUtils.put(context, "key_screen_height", screenHeight);
 		}
 	}
 	

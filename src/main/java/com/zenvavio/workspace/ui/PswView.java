@@ -2,7 +2,6 @@ package com.zenvavio.workspace.ui;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v7.internal.view.menu.d;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 import com.zenvavio.workspace.activity.PswActivity;
 import com.zenvavio.workspace.keypad.screen.lock.R;
 import com.zenvavio.workspace.utils.AppUtils;
+import com.zenvavio.workspace.utils.PrefUtils;
 
 /**
  * The lock's PIN pad. The right four digits run the pending action on the lock view, or unlock
@@ -49,7 +49,7 @@ public class PswView extends LinearLayout implements View.OnClickListener {
         titleView = (TextView) findViewById(R.id.psw_title);
         titleView.setTypeface(AppUtils.getTypeface(getContext()));
         // With "key_number" on, button i shows and enters digits[i].
-        digits = d.a(getContext(), "key_number", false) ? AppUtils.shuffledNumbers(10) : null;
+        digits = PrefUtils.get(getContext(), "key_number", false) ? AppUtils.shuffledNumbers(10) : null;
         for (int i = 0; i < PIN_BUTTON_IDS.length; i++) {
             View button = findViewById(PIN_BUTTON_IDS[i]);
             button.setBackgroundResource(PswActivity.pinBackgrounds[digit(i)]);
@@ -104,7 +104,7 @@ public class PswView extends LinearLayout implements View.OnClickListener {
         if (enteredPin.length() < PIN_INDICATOR_IDS.length) {
             return;
         }
-        if (enteredPin.toString().equals(d.a(getContext(), "key_psw", ""))) {
+        if (enteredPin.toString().equals(PrefUtils.get(getContext(), "key_psw", ""))) {
             LockView view = lockView;
             if (notificationPending) {
                 view.launchNotification();

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.internal.view.menu.d;
 
 import com.zenvavio.workspace.activity.Wallpaper;
 import com.zenvavio.workspace.ui.LockView;
@@ -31,7 +30,7 @@ public final class AppUtils {
     private static Typeface typeface;
 
     public static boolean isComplexMode(Context context) {
-        return d.a(context, "key_complex", false);
+        return PrefUtils.get(context, "key_complex", false);
     }
 
     /**
@@ -58,7 +57,7 @@ public final class AppUtils {
     }
 
     public static boolean hasPassword(Context context) {
-        return !"".equals(d.a(context, "key_psw", ""));
+        return !"".equals(PrefUtils.get(context, "key_psw", ""));
     }
 
     /**
@@ -69,7 +68,7 @@ public final class AppUtils {
     }
 
     public static boolean isSystemLock(Context context) {
-        return d.a(context, "key_system_lock", false);
+        return PrefUtils.get(context, "key_system_lock", false);
     }
 
     public static void launch(Activity activity, Class<?> cls, boolean finishCaller) {
@@ -115,11 +114,11 @@ public final class AppUtils {
     }
 
     public static int getSavedScreenWidth(Context context) {
-        return d.a(context, "key_screen_width", 0);
+        return PrefUtils.get(context, "key_screen_width", 0);
     }
 
     public static int getSavedScreenHeight(Context context) {
-        return d.a(context, "key_screen_height", 0);
+        return PrefUtils.get(context, "key_screen_height", 0);
     }
 
     public static Typeface getTypeface(Context context) {
@@ -157,11 +156,11 @@ public final class AppUtils {
      * Wallpaper, else null.
      */
     public static Bitmap loadWallpaper(Context context) {
-        String gallery = d.a(context, "key_set_gallery", "");
+        String gallery = PrefUtils.get(context, "key_set_gallery", "");
         if (!"".equals(gallery) && new File(gallery).exists()) {
             return BitmapFactory.decodeFile(gallery);
         }
-        int index = d.a(context, "key_wallpaper", -1);
+        int index = PrefUtils.get(context, "key_wallpaper", -1);
         if (index >= 0 && index < Wallpaper.RESOURCES.length) {
             InputStream is = context.getResources().openRawResource(Wallpaper.RESOURCES[index]);
             try {

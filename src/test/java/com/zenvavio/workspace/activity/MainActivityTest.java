@@ -1,5 +1,6 @@
 package com.zenvavio.workspace.activity;
 
+import static com.zenvavio.workspace.utils.PrefUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.*;
 
@@ -10,7 +11,6 @@ import android.graphics.*;
 import android.net.*;
 import android.preference.*;
 import android.provider.*;
-import android.support.v7.internal.view.menu.*;
 import android.view.*;
 import android.widget.*;
 import com.zenvavio.workspace.*;
@@ -89,7 +89,7 @@ public class MainActivityTest extends LockHarness {
 
     @Test
     public void complexModePromosShowAndOpenStoreOrAdsWhenOnline() {
-        d.b(app, "key_complex", true);
+        put(app, "key_complex", true);
         open();
         assertEquals("Hot Apps", activity.findPreference("key_use").getTitle());
         assertEquals("Phone X Lock Screen", activity.findPreference("key_status").getTitle());
@@ -117,7 +117,7 @@ public class MainActivityTest extends LockHarness {
         open();
         shadowOf(app).clearStartedServices();
         click(R.string.active_screen_lock);
-        assertFalse(d.a(app, "key_active_locker", true));
+        assertFalse(get(app, "key_active_locker", true));
         assertEquals(ScreenLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         click(R.string.active_screen_lock);
         assertEquals(ScreenLockService.class.getName(), nextService());
@@ -128,7 +128,7 @@ public class MainActivityTest extends LockHarness {
         open();
         click(R.string.active_psw_title);
         assertEquals(PswActivity.class.getName(), nextClass());
-        d.b(app, "key_psw", "1234");
+        put(app, "key_psw", "1234");
         controller.pause().resume();
         assertTrue(checked("enable_psw"));
         click(R.string.active_psw_title);
@@ -140,8 +140,8 @@ public class MainActivityTest extends LockHarness {
     @Test
     public void closingWithLockerOffClearsPin() {
         open();
-        d.b(app, "key_psw", "1234");
-        d.b(app, "key_active_locker", false);
+        put(app, "key_psw", "1234");
+        put(app, "key_active_locker", false);
         controller.pause().stop().destroy();
         assertFalse(AppUtils.hasPassword(app));
     }
@@ -172,7 +172,7 @@ public class MainActivityTest extends LockHarness {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=" + app.getPackageName()));
         click(R.string.rate_us);
-        assertTrue(d.a(app, "key_go_rate", false));
+        assertTrue(get(app, "key_go_rate", false));
         assertTrue(next().getDataString().endsWith("details?id=" + app.getPackageName()));
         click(R.string.more_app);
         assertTrue(next().getDataString().contains("search?q=pub:"));
@@ -184,12 +184,12 @@ public class MainActivityTest extends LockHarness {
         click(R.string.change_wallpaper);
         Intent intent = next();
         assertEquals(Wallpaper.class.getName(), intent.getComponent().getClassName());
-        d.b(app, "key_set_gallery", "/some/file.jpg");
+        put(app, "key_set_gallery", "/some/file.jpg");
         Wallpaper wallpaper = Robolectric.buildActivity(Wallpaper.class, intent).setup().get();
         ViewGroup list = (ViewGroup) ((ViewGroup) shadowOf(wallpaper).getContentView()).getChildAt(0);
         assertEquals(Wallpaper.RESOURCES.length, list.getChildCount());
         list.getChildAt(1).performClick();
-        assertEquals("", d.a(app, "key_set_gallery", "x"));
+        assertEquals("", get(app, "key_set_gallery", "x"));
         assertTrue(wallpaper.isFinishing());
         assertEquals(600, AppUtils.loadWallpaper(app).getWidth());
     }
@@ -220,7 +220,7 @@ public class MainActivityTest extends LockHarness {
         Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(out.getPath().startsWith(app.getExternalFilesDir(null).getPath()));
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
-        assertEquals(out.getPath(), d.a(app, "key_set_gallery", ""));
+        assertEquals(out.getPath(), get(app, "key_set_gallery", ""));
     }
 
     @Test
@@ -240,7 +240,7 @@ public class MainActivityTest extends LockHarness {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
         shadowOf(dialog).clickOnItem(3);
-        assertEquals(Color.RED, d.a(app, "key_text_color", Color.WHITE));
+        assertEquals(Color.RED, get(app, "key_text_color", Color.WHITE));
         click(R.string.color_chooser);
         assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
     }
@@ -254,14 +254,14 @@ public class MainActivityTest extends LockHarness {
 
     @Test
     public void backInComplexModeAsksForRatingThenPacesInterstitials() {
-        d.b(app, "key_complex", true);
+        put(app, "key_complex", true);
         open().onBackPressed();
         assertFalse(activity.isFinishing());
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(rate.isShowing());
         rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(d.a(app, "key_go_rate", false));
+        assertTrue(get(app, "key_go_rate", false));
         assertTrue(next().getDataString().endsWith("details?id=" + app.getPackageName()));
         assertTrue(activity.isFinishing());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6));

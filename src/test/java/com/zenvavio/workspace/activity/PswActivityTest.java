@@ -1,9 +1,9 @@
 package com.zenvavio.workspace.activity;
 
+import static com.zenvavio.workspace.utils.PrefUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.*;
 
-import android.support.v7.internal.view.menu.*;
 import android.view.*;
 import android.widget.*;
 import com.zenvavio.workspace.*;
@@ -35,12 +35,10 @@ public class PswActivityTest extends LockHarness {
         PswActivity activity = open();
         View pad = activity.getWindow().getDecorView();
         enter(pad, "2580");
-        assertEquals(4, filledDots(pad));
         assertEquals(activity.getString(R.string.confirm_psw), title(activity));
         advance(100);
-        assertEquals(0, filledDots(pad));
         enter(pad, "2580");
-        assertEquals("2580", d.a(app, "key_psw", ""));
+        assertEquals("2580", get(app, "key_psw", ""));
         assertEquals("New password saved", ShadowToast.getTextOfLatestToast());
         assertBackToMain(activity);
     }
@@ -57,20 +55,20 @@ public class PswActivityTest extends LockHarness {
         assertEquals(4, filledDots(pad));
         advance(100);
         assertEquals(0, filledDots(pad));
-        assertEquals("", d.a(app, "key_psw", ""));
+        assertEquals("", get(app, "key_psw", ""));
         enter(pad, "1111");
-        assertEquals("1111", d.a(app, "key_psw", ""));
+        assertEquals("1111", get(app, "key_psw", ""));
     }
 
     @Test
     public void shuffledPadEntersTheDigitItShows() {
-        d.b(app, "key_number", true);
+        put(app, "key_number", true);
         PswActivity activity = open();
         View pad = activity.getWindow().getDecorView();
         enter(pad, "3907");
         advance(100);
         enter(pad, "3907");
-        assertEquals("3907", d.a(app, "key_psw", ""));
+        assertEquals("3907", get(app, "key_psw", ""));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zenvavio.workspace.noti;
 
+import static com.zenvavio.workspace.utils.PrefUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.*;
 
@@ -8,7 +9,6 @@ import android.content.*;
 import android.os.Process;
 import android.service.notification.*;
 import android.support.v4.view.*;
-import android.support.v7.internal.view.menu.*;
 import android.text.format.*;
 import android.view.*;
 import android.widget.*;
@@ -101,7 +101,7 @@ public class NotificationServiceTest extends LockHarness {
 
     @Test
     public void withPinClickWaitsForPin() {
-        d.b(app, "key_psw", "1234");
+        put(app, "key_psw", "1234");
         lock = showLock();
         post(1, "Anna", "Lunch?");
         list().performItemClick(null, 0, 0);

@@ -1,5 +1,6 @@
 package com.zenvavio.workspace.service;
 
+import static com.zenvavio.workspace.utils.PrefUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.*;
 
@@ -8,7 +9,6 @@ import android.content.*;
 import android.content.pm.*;
 import android.os.*;
 import android.provider.*;
-import android.support.v7.internal.view.menu.*;
 import android.telephony.*;
 import android.view.*;
 import android.widget.*;
@@ -53,7 +53,7 @@ public class ScreenLockServiceTest extends LockHarness {
         setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertNull(relock());
         setCallState(TelephonyManager.CALL_STATE_IDLE);
-        d.b(app, "key_active_locker", false);
+        put(app, "key_active_locker", false);
         assertNull(relock());
     }
 
@@ -69,7 +69,7 @@ public class ScreenLockServiceTest extends LockHarness {
 
     @Test
     public void previewShowsLockEvenWithLockerOff() {
-        d.b(app, "key_active_locker", false);
+        put(app, "key_active_locker", false);
         startService().startCommand(0, 1);
         assertNull(shownLock());
         Robolectric.buildService(ScreenLockService.class, new Intent().putExtra("preview_cmd", true)).create().startCommand(0, 2);
@@ -111,7 +111,7 @@ public class ScreenLockServiceTest extends LockHarness {
         idle();
         assertEquals(50, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        d.b(app, "key_sound", false);
+        put(app, "key_sound", false);
         assertNotNull(relock());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }

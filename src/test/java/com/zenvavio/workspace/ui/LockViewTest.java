@@ -1,5 +1,6 @@
 package com.zenvavio.workspace.ui;
 
+import static com.zenvavio.workspace.utils.PrefUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.*;
 
@@ -9,7 +10,6 @@ import android.graphics.drawable.*;
 import android.os.*;
 import android.provider.*;
 import android.support.v4.view.*;
-import android.support.v7.internal.view.menu.*;
 import android.view.*;
 import android.widget.*;
 import com.zenvavio.workspace.*;
@@ -49,7 +49,7 @@ public class LockViewTest extends LockHarness {
 
     @Test
     public void withPinTheRightDigitsUnlock() {
-        d.b(app, "key_psw", "1234");
+        put(app, "key_psw", "1234");
         lock = showLock();
         View pad = lock.findViewById(R.id.psw_view);
         pager().setCurrentItem(0);
@@ -67,7 +67,7 @@ public class LockViewTest extends LockHarness {
 
     @Test
     public void shortcutsWaitForPinThenRun() {
-        d.b(app, "key_psw", "1234");
+        put(app, "key_psw", "1234");
         lock = showLock();
         click(R.id.camera);
         assertEquals(0, pager().getCurrentItem());
@@ -109,8 +109,8 @@ public class LockViewTest extends LockHarness {
 
     @Test
     public void systemLockCameraOpensCameraActivity() {
-        d.b(app, "key_psw", "1234");
-        d.b(app, "key_system_lock", true);
+        put(app, "key_psw", "1234");
+        put(app, "key_system_lock", true);
         lock = showLock();
         click(R.id.camera);
         assertEquals(ScreenLockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -125,7 +125,7 @@ public class LockViewTest extends LockHarness {
 
     @Test
     public void unlockTextIsPrefixedCutAndShimmers() {
-        d.b(app, "key_sliding_text", "Swipe me");
+        put(app, "key_sliding_text", "Swipe me");
         UnlockView text = (UnlockView) showLock().findViewById(R.id.unlock_view);
         assertEquals("> Swipe me", text.getText().toString());
         assertSame(AppUtils.getTypeface(app), text.getTypeface());
@@ -136,7 +136,7 @@ public class LockViewTest extends LockHarness {
 
         shownLock().unlock();
         String longText = "> " + "x".repeat(1000);
-        d.b(app, "key_sliding_text", longText.substring(2));
+        put(app, "key_sliding_text", longText.substring(2));
         String shown = ((TextView) relock().findViewById(R.id.unlock_view)).getText().toString();
         assertTrue(longText.startsWith(shown) && shown.length() > 2 && shown.length() < longText.length());
         assertTrue(text.getPaint().measureText(shown) <= AppUtils.getScreenWidth(app));
@@ -150,14 +150,14 @@ public class LockViewTest extends LockHarness {
     public void wallpaperIsGalleryThenPickedThenFirstBundled() throws Exception {
         assertEquals(640, wallpaperWidth(showLock()));
         shownLock().unlock();
-        d.b(app, "key_wallpaper", 2);
+        put(app, "key_wallpaper", 2);
         assertEquals(560, wallpaperWidth(relock()));
         shownLock().unlock();
         File file = new File(app.getFilesDir(), "gallery.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        d.b(app, "key_set_gallery", file.getPath());
+        put(app, "key_set_gallery", file.getPath());
         assertEquals(300, wallpaperWidth(relock()));
     }
 
@@ -192,8 +192,8 @@ public class LockViewTest extends LockHarness {
 
     @Test
     public void systemLockDimsPagesOnWayToPin() {
-        d.b(app, "key_psw", "1234");
-        d.b(app, "key_system_lock", true);
+        put(app, "key_psw", "1234");
+        put(app, "key_system_lock", true);
         lock = showLock();
         ViewPager pager = pager();
         pager.beginFakeDrag();
@@ -208,8 +208,8 @@ public class LockViewTest extends LockHarness {
 
     @Test
     public void optionsHideStatusBarAndCamera() {
-        d.b(app, "key_statu_bar", true);
-        d.b(app, "key_camera", false);
+        put(app, "key_statu_bar", true);
+        put(app, "key_camera", false);
         lock = showLock();
         assertEquals(View.GONE, lock.findViewById(R.id.notifi_view).getVisibility());
         assertEquals(View.GONE, lock.findViewById(R.id.camera).getVisibility());
@@ -218,10 +218,10 @@ public class LockViewTest extends LockHarness {
     @Test
     public void measuredScreenSizeIsSavedOnlyWhenItGrows() {
         showLock().unlock();
-        int width = d.a(app, "key_screen_width", 0);
-        assertTrue(width > 0 && d.a(app, "key_screen_height", 0) > 0);
-        d.b(app, "key_screen_width", width * 2);
+        int width = get(app, "key_screen_width", 0);
+        assertTrue(width > 0 && get(app, "key_screen_height", 0) > 0);
+        put(app, "key_screen_width", width * 2);
         relock();
-        assertEquals(width * 2, d.a(app, "key_screen_width", 0));
+        assertEquals(width * 2, get(app, "key_screen_width", 0));
     }
 }
