@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -65,9 +66,9 @@ public class ScreenLockActivity extends Activity {
         if (list != null && list.size() > 0) {
             ResolveInfo bestActivity = list.get(0);
             String packageName = bestActivity.activityInfo.packageName;
-            // Sent before the camera opens. dismissLock later sends 0. Without the service the
-            // activity is finishing, so no overlay is added.
-            sendServiceCommand(8);
+            // Sent before the camera opens. dismissLock later sends View.VISIBLE. Without the
+            // service the activity is finishing, so no overlay is added.
+            sendServiceCommand(View.GONE);
             if (!isFinishing()) {
                 showOverlay();
             }
@@ -169,7 +170,8 @@ public class ScreenLockActivity extends Activity {
     }
 
     /**
-     * The service is told 0 and the activity finishes even when removing the overlay fails.
+     * The service is told View.VISIBLE and the activity finishes even when removing the overlay
+     * fails.
      */
     private void dismissLock() {
         try {
@@ -181,7 +183,7 @@ public class ScreenLockActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sendServiceCommand(0);
+        sendServiceCommand(View.VISIBLE);
         finish();
     }
 

@@ -18,7 +18,7 @@ public interface LockAction {
     void onUnlock();
 
     /**
-     * 0 shows the lock, 8 hides it.
+     * View.VISIBLE shows the lock, View.GONE hides it.
      */
     void setLockVisibility(int visibility);
 

@@ -1354,17 +1354,18 @@ public class LockView extends LinearLayout implements
 				} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
 					try {
 						final TelephonyManager telephony = (TelephonyManager) LockView.this.context.getSystemService(Context.TELEPHONY_SERVICE);
-						// 8 is passed to the listener during a call and 0 when idle.
+						// View.GONE is passed to the listener during a call and View.VISIBLE when
+						// idle.
 						if (telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-							if (lockListener != null) lockListener.setLockVisibility(0);
+							if (lockListener != null) lockListener.setLockVisibility(View.VISIBLE);
 						} else {
-							if (lockListener != null) lockListener.setLockVisibility(8);
+							if (lockListener != null) lockListener.setLockVisibility(View.GONE);
 						}
 					} catch (Exception e) {
 						// On failure the idle value is used, so the lock is not left in the call
 						// state.
 						e.printStackTrace();
-						if (lockListener != null) lockListener.setLockVisibility(0);
+						if (lockListener != null) lockListener.setLockVisibility(View.VISIBLE);
 					}
 				}
 			} catch (Exception e) {
