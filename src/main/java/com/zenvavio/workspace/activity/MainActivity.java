@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
-import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -332,8 +331,7 @@ public class MainActivity extends BasePreferenceActivity implements ColorChooser
             PrefUtils.put(this, "key_go_rate", true);
             IntentUtils.rateApp(this);
         } else if (getResources().getString(R.string.more_app).equals(title)) {
-            boolean complexMode = this.complexMode;
-            IntentUtils.moreApps((Context) this);
+            IntentUtils.moreApps(this);
         } else if ("Phone X Lock Screen".equals(title)) {
             IntentUtils.openStore(this, "com.example.phonex.lock");
         } else if ("Hot Apps".equals(title)) {

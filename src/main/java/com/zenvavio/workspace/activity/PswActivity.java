@@ -43,7 +43,7 @@ public class PswActivity extends Activity implements View.OnClickListener, Anima
      * -----else : check
      */
     private int stage = -1;
-    private String firstPin = new String("");
+    private String firstPin = "";
 
     private StringBuffer enteredPin = new StringBuffer();
     private ArrayList<ImageView> pinImages = new ArrayList<ImageView>();

@@ -34,17 +34,12 @@ public class ScreenLockActivity extends Activity {
     public ScreenLockActivity() {
         final ScreenLockActivity activity = this;
         homeKeyReceiver = new BroadcastReceiver() {
-            final private String reasonKey = "reason";
-            final private String homeKeyValue = "homekey";
-
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 // Any ACTION_CLOSE_SYSTEM_DIALOGS dismisses the lock, whatever its reason extra
                 // holds.
                 if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-                    String reason = intent.getStringExtra(reasonKey);
-                    homeKeyValue.equals(reason);
                     activity.dismissLock();
                 }
             }
@@ -56,7 +51,6 @@ public class ScreenLockActivity extends Activity {
         super.onCreate(savedInstanceState);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
-        getIntent();
         Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
         List<ResolveInfo> list = getPackageManager().queryIntentActivities(
                 intent, 0);

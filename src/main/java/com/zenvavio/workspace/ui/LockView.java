@@ -260,8 +260,6 @@ public class LockView extends LinearLayout implements
 			mainPage.findViewById(R.id.camera).setVisibility(ViewGroup.GONE);
 		}
     	
-    	View.inflate(context, R.layout.other, null);
-        
 		View pswPage = null;
 		// PSW_PAGE is static and shared by every instance, including NotifyClickHandler, so it is
 		// set again on each inflate.
@@ -437,11 +435,9 @@ public class LockView extends LinearLayout implements
 			}
 		});
 		
-		final int apiVersion = android.os.Build.VERSION.SDK_INT;
-		
 		// Below KitKat notificationService stays null, so notifyAdapter is never created;
 		// ScreenReceiver checks it for null.
-		if (apiVersion >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			notificationService = NotificationService.getInstance();
 		}
 
@@ -686,7 +682,7 @@ public class LockView extends LinearLayout implements
 	        for(final PackageInfo packageInfo: packages){
 	        	// Lowercasing with Locale.US keeps the "calcul" match independent of the device
 	        	// language.
-	        	final String packageName = packageInfo.packageName.toString().toLowerCase(Locale.US);
+	        	final String packageName = packageInfo.packageName.toLowerCase(Locale.US);
 	            if(packageName.contains("calcul")) calcs.add(packageInfo.packageName);
 	        }
 		} catch (final Exception e){
